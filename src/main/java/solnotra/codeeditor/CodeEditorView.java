@@ -147,12 +147,12 @@ public class CodeEditorView
     /**
      * <p>The characters that signal the beginning of a comment.</p>
      */
-    private final List<String> lineCommentMarkers = new ArrayList<>();
+    final List<String> lineCommentMarkers = new ArrayList<>();
 
     /**
      * Markers for block comments.
      */
-    private String blockCommentStart = "", blockCommentEnd = "";
+    String blockCommentStart = "", blockCommentEnd = "";
 
     /**
      * A map containing all the blocks that can autocomplete normal words like 'true', 'xyz'.
@@ -617,7 +617,7 @@ public class CodeEditorView
         this.initialiseLightAttributeColours();
         this.applyLightAttributeColours();
         this.contentEditor = new JTextPane(this.mainSyntax);
-        if(wordWrap)
+        if(!wordWrap)
         {
             this.contentEditor = new JTextPane(this.mainSyntax) {
                 public boolean getScrollableTracksViewportWidth()
@@ -2371,7 +2371,6 @@ public class CodeEditorView
     public void uncommentLines(int start, int end, String commentStyle)
     {
         String content = this.contentEditor.getText();
-        String code = content.substring(start, end);
         while(start > 0)
         {
             if(content.charAt(start) == '\n')
@@ -2381,6 +2380,7 @@ public class CodeEditorView
 
             start--;
         }
+        String code = content.substring(start, end);
 
         StringBuilder out = new StringBuilder();
         Scanner s = new Scanner(code);
@@ -2401,9 +2401,9 @@ public class CodeEditorView
         s.close();
 
         String pre = content.substring(0, start);
-        String post = content.substring(end);
+        String post = content.substring(code.endsWith("\n") ? end - 1 : end);
 
-        this.setText(pre + System.lineSeparator() + out + post);
+        this.setText(pre + out + post);
     }
 
     /**

@@ -120,7 +120,7 @@ public class BalfLafIconManager {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-        Color colour = getExtensionColour(text);
+        Color colour = getExtensionColour(extension == null ? null : extension.trim());
 
         int shadowOffset = Math.max(1, width / 32);
         int pageWidth = width - shadowOffset - 1;

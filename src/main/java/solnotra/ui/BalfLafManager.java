@@ -115,7 +115,7 @@ public class BalfLafManager extends UIManager.LookAndFeelInfo {
     public void toggleDarkMode(boolean enabled) {
         darkMode = enabled && !systemUI;
         for (DarkModeListener l : darkModeListeners) {
-            l.onDarkModeChanged(enabled);
+            l.onDarkModeChanged(darkMode);
         }
     }
 
@@ -124,7 +124,7 @@ public class BalfLafManager extends UIManager.LookAndFeelInfo {
         listener.onThemeChanged();
     }
 
-    public void removeThemeChangeListener(DarkModeListener listener) {
+    public void removeThemeChangeListener(ThemeChangeListener listener) {
         themeChangeListeners.remove(listener);
     }
 

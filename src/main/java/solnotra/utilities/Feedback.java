@@ -27,7 +27,7 @@ public class Feedback {
         }
 
         String addon = "&email=zpe-feedback@feedback-host.example";
-        String path = "https://www.feedback-host.example/assets/actions/send_email.php/?sending_by_get=true";
+        String path = System.getProperty("solnotra.feedback.url", "https://www.feedback-host.example/assets/actions/send_email.php/") + "?sending_by_get=true";
 
         try {
             if (returnEmail != null) {

@@ -314,7 +314,7 @@ public class BalfSearchBox extends JTextField {
                         }
                     }
                     else if(e.getKeyCode()==KeyEvent.VK_ENTER){
-                        if(suggestionList.getSelectedIndex() != -1){
+                        if(suggestionPopup.isVisible() && suggestionList.getSelectedIndex() != -1){
                             for(SearchSuggestedClickListener l : suggestionListeners){
                                 l.onSearchSuggestionClicked(suggestionList.getSelectedValue());
                             }

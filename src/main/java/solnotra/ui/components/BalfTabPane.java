@@ -419,6 +419,7 @@ public class BalfTabPane extends JPanel {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     tab.setCustomBackground(colour);
+                    tab.setCustomForeground(finalColour);
                     updateTabContentBorder(tab, colour, finalColour);
                     JPopupMenu popup = (JPopupMenu) SwingUtilities.getAncestorOfClass(JPopupMenu.class, dot);
                     if (popup != null) {
@@ -485,8 +486,8 @@ public class BalfTabPane extends JPanel {
 
         if (tabs.isEmpty()) {
             selectedIndex = -1;
-        } else if (selectedIndex >= tabs.size()) {
-            selectedIndex = tabs.size() - 1;
+        } else if (index < selectedIndex || selectedIndex >= tabs.size()) {
+            selectedIndex--;
         }
 
         if (selectedIndex >= 0) {
