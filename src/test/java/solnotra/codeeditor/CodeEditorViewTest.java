@@ -373,6 +373,13 @@ class CodeEditorViewTest
         JTextPane pane = this.view.getEditorPane();
         assertEquals(pane.getHeight() - this.scroll.getViewport().getHeight(), this.scroll.getViewport().getViewPosition().y);
         assertEquals(KEYWORD.getRGB(), paint(minimap).getRGB(0, 0));
+
+        onEdt(() ->
+        {
+            this.view.setCaretPosition(this.view.getDocument().getLength());
+            this.view.getDocument().insertString(0, "x", null);
+        });
+        assertEquals(Color.BLACK.getRGB(), paint(minimap).getRGB(0, 0));
     }
 
     @Test
