@@ -15,11 +15,6 @@ public class AutosuggestLabel extends JLabel
     private final Color initialColor;
 
     /**
-     * Whether the row is the chosen one.
-     */
-    private boolean active = false;
-
-    /**
      * Constructor.
      *
      * @param text The suggestion.
@@ -43,13 +38,12 @@ public class AutosuggestLabel extends JLabel
     }
 
     /**
-     * Sets whether the row is the chosen one.
+     * Sets whether the row is the chosen one, after the view has given it the colours for that, and repaints it.
      *
      * @param active True if it is.
      */
     public void setActive(boolean active)
     {
-        this.active = active;
         this.repaint();
     }
 }

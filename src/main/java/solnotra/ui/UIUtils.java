@@ -74,10 +74,6 @@ public class UIUtils {
      * @return true if the default screen configuration is an OpenGL one
      */
     public static boolean isOpenGLPipelineAvailable() {
-        if (GraphicsEnvironment.isHeadless()) {
-            return false;
-        }
-
         String configuration = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
                 .getDefaultConfiguration().getClass().getSimpleName();
         return configuration.startsWith("GLX") || configuration.startsWith("CGL") || configuration.startsWith("WGL");

@@ -13,14 +13,11 @@ import java.awt.Frame;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.GraphicsConfiguration;
 import java.awt.Image;
-import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -228,7 +225,7 @@ public class BalfTitleBar extends JPanel {
             this.cachedSize = this.window.getSize();
             this.cachedLocation = this.window.getLocation();
             this.maximised = true;
-            this.window.setBounds(getUsableScreenBounds());
+            this.window.setBounds(this.window.getUsableScreenBounds());
         } else {
             this.maximised = false;
             if (this.cachedSize != null && this.cachedLocation != null) {
@@ -345,19 +342,6 @@ public class BalfTitleBar extends JPanel {
      */
     public boolean windowHasFocus() {
         return this.focused;
-    }
-
-    private Rectangle getUsableScreenBounds() {
-        GraphicsConfiguration gc = this.window.getGraphicsConfiguration();
-        Rectangle bounds = gc.getBounds();
-        Insets insets = Toolkit.getDefaultToolkit().getScreenInsets(gc);
-
-        return new Rectangle(
-                bounds.x + insets.left,
-                bounds.y + insets.top,
-                bounds.width - insets.left - insets.right,
-                bounds.height - insets.top - insets.bottom
-        );
     }
 
     private Color currentBackground() {

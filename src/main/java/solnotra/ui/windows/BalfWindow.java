@@ -791,7 +791,7 @@ public class BalfWindow extends JFrame {
      *
      * @return a {@link Rectangle} representing the usable desktop area
      */
-    private Rectangle getUsableScreenBounds() {
+    public Rectangle getUsableScreenBounds() {
         GraphicsConfiguration gc = getGraphicsConfiguration();
         Rectangle bounds = gc.getBounds();
 
