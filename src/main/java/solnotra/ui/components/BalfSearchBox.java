@@ -419,6 +419,9 @@ public class BalfSearchBox extends JTextField {
         setMinimumSize(size);
         invalidateCache();
         revalidate();
+        if (getParent() != null) {
+            getParent().revalidate();
+        }
         repaint();
     }
 

@@ -671,11 +671,11 @@ public class BalfTabPane extends JPanel {
             menu.add(closeOthers);
             menu.add(close);
 
-            addMouseListener(new MouseAdapter() {
+            MouseAdapter popupHandler = new MouseAdapter() {
                 private void showPopup(MouseEvent e) {
                     if (e.isPopupTrigger()) {
                         setSelectedTab(BalfTab.this);
-                        menu.getPopupMenu().show(BalfTab.this, e.getX(), e.getY());
+                        menu.getPopupMenu().show(e.getComponent(), e.getX(), e.getY());
                     }
                 }
 
@@ -688,7 +688,9 @@ public class BalfTabPane extends JPanel {
                 public void mouseReleased(MouseEvent e) {
                     showPopup(e);
                 }
-            });
+            };
+            addMouseListener(popupHandler);
+            label.addMouseListener(popupHandler);
         }
 
         public boolean isPinned() {

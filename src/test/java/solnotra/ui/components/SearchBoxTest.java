@@ -12,12 +12,15 @@ import solnotra.ui.components.BalfSearchBox.SearchSuggestion;
 import solnotra.ui.components.BalfSearchBox.SuggestionList;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +105,20 @@ class SearchBoxTest {
         press(box, KeyEvent.VK_ENTER);
         assertEquals(List.of("apx"), entered);
         assertEquals(List.of(), chosen);
+    }
+
+    @Test
+    void anAnimatedBoxWidensOnScreenWhenClicked() throws Exception {
+        run(() -> {
+            JPanel row = new JPanel(new FlowLayout());
+            row.add(box);
+            frame.add(row, BorderLayout.NORTH);
+            box.setAnimatedExpansionEnabled(true);
+            frame.validate();
+        });
+        assertEquals(32, onEdt(box::getWidth));
+        run(() -> box.dispatchEvent(new MouseEvent(box, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+        waitFor(() -> box.getWidth() == 190);
     }
 
     @Test

@@ -15,6 +15,7 @@ import solnotra.ui.components.BalfTabPane.BalfTab;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -102,12 +103,12 @@ class TabPaneTest {
                 button == 3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, popupTrigger, button)));
     }
 
-    /** Opens a tab's context menu with a right click and returns the item with a text. */
-    private JMenuItem menuItem(BalfTab tab, String text) throws Exception {
-        click(tab, 3, true);
+    /** Opens a tab's context menu with a right click on the tab or its title and returns the item with a text. */
+    private JMenuItem menuItem(Component on, String text) throws Exception {
+        click(on, 3, true);
         JPopupMenu menu = waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                for (JPopupMenu m : find(w, JPopupMenu.class, m -> m.isShowing() && m.getInvoker() == tab)) {
+                for (JPopupMenu m : find(w, JPopupMenu.class, m -> m.isShowing() && m.getInvoker() == on)) {
                     return m;
                 }
             }
@@ -166,6 +167,20 @@ class TabPaneTest {
         run(menuItem(tabs.get(3), "Close other tabs")::doClick);
         assertEquals(List.of("B", "D"), titles());
         assertSame(tabs.get(3), onEdt(pane::getSelectedTab));
+    }
+
+    @Test
+    void rightClickOnTheTitleOpensTheMenuWhereTheClickWas() throws Exception {
+        List<BalfTab> tabs = addTabs("A", "B");
+        JLabel title = onEdt(() -> one(tabs.get(0), JLabel.class, l -> true));
+        JMenuItem close = menuItem(title, "Close tab");
+        run(() -> {
+            Point click = title.getLocationOnScreen();
+            click.translate(5, 5);
+            assertEquals(click, close.getParent().getLocationOnScreen());
+            close.doClick();
+        });
+        assertEquals(List.of("B"), titles());
     }
 
     @Test
