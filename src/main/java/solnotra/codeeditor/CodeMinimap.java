@@ -173,10 +173,12 @@ public class CodeMinimap extends JComponent
         if(this.scrollPane != null && editorHeight > 0)
         {
             Rectangle visible = this.scrollPane.getViewport().getViewRect();
-            double scale = this.getPictureHeight() / editorHeight;
+            Element root = this.syntax.getDefaultRootElement();
+            int top = root.getElementIndex(this.view.getEditorPane().viewToModel2D(visible.getLocation()));
+            int bottom = root.getElementIndex(this.view.getEditorPane().viewToModel2D(new Point(visible.x, visible.y + visible.height - 1)));
 
             g.setColor(VISIBLE_PART_COLOUR);
-            g.fillRect(0, (int) (visible.y * scale), this.getWidth(), Math.max(2, (int) (visible.height * scale)));
+            g.fillRect(0, (int) (top * this.getLineHeight()), this.getWidth(), Math.max(2, (int) ((bottom + 1 - top) * this.getLineHeight())));
         }
     }
 
@@ -239,16 +241,6 @@ public class CodeMinimap extends JComponent
     }
 
     /**
-     * Gets the height of the whole document in the picture.
-     *
-     * @return The picture's height.
-     */
-    private double getPictureHeight()
-    {
-        return this.getLineHeight() * this.syntax.getDefaultRootElement().getElementCount();
-    }
-
-    /**
      * Scrolls the editor so that the part of the document at a height of the minimap is in the middle.
      *
      * @param y The height in the minimap.
@@ -262,7 +254,17 @@ public class CodeMinimap extends JComponent
 
         JViewport viewport = this.scrollPane.getViewport();
         int editorHeight = this.view.getEditorPane().getHeight();
-        int target = (int) (y * editorHeight / this.getPictureHeight()) - viewport.getHeight() / 2;
+        Element root = this.syntax.getDefaultRootElement();
+        int line = Math.max(0, Math.min((int) (y / this.getLineHeight()), root.getElementCount() - 1));
+        int target;
+        try
+        {
+            target = (int) this.view.getEditorPane().modelToView2D(root.getElement(line).getStartOffset()).getY() - viewport.getHeight() / 2;
+        }
+        catch (BadLocationException e)
+        {
+            return;
+        }
         target = Math.max(0, Math.min(target, editorHeight - viewport.getHeight()));
 
         viewport.setViewPosition(new Point(viewport.getViewPosition().x, target));

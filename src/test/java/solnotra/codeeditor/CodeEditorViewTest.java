@@ -383,6 +383,40 @@ class CodeEditorViewTest
     }
 
     @Test
+    void minimapFollowsWrappedLines() throws Exception
+    {
+        onEdt(() ->
+        {
+            this.view.setText(("word ".repeat(20) + "\n").repeat(40) + "x\n".repeat(60));
+            this.view.setCaretPosition(0);
+            this.view.setMinimapEnabled(true);
+            frame.validate();
+        });
+        settle();
+        int[] shownLines = new int[1];
+        onEdt(() ->
+        {
+            while(this.lineTop(shownLines[0]) < this.scroll.getViewport().getHeight())
+            {
+                shownLines[0]++;
+            }
+        });
+        JComponent minimap = this.view.getMinimapComponent();
+        BufferedImage picture = paint(minimap);
+        int background = picture.getRGB(4, picture.getHeight() - 1);
+        assertNotEquals(background, picture.getRGB(4, 3 * shownLines[0] - 1));
+        assertEquals(background, picture.getRGB(4, 3 * shownLines[0]));
+
+        int[] lineToTop = new int[1];
+        onEdt(() ->
+        {
+            minimap.dispatchEvent(new MouseEvent(minimap, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 3 * 60 + 1, 1, false));
+            lineToTop[0] = this.lineTop(60) - this.scroll.getViewport().getViewPosition().y;
+        });
+        assertEquals(this.scroll.getViewport().getHeight() / 2, lineToTop[0]);
+    }
+
+    @Test
     void tooltipsHoverAndInformationWindowClicks() throws Exception
     {
         List<String> hovered = new ArrayList<>();
