@@ -137,7 +137,7 @@ public class CodeEditorView
      *  characters and there are often hundreds of undo operations. This value is true when an operation to replace the
      * entire document with new code is called so large lists of undo operations are not retained.</p>
      */
-    boolean dontUndo = true;
+    boolean dontUndo = false;
 
     /**
      * The starting character of module/class methods. Could be '->', '.', '@', 'r.', 'r::' etc.
@@ -1917,6 +1917,8 @@ public class CodeEditorView
         StyleConstants.setFontFamily(emojiStyle, emoji.getFamily());
         StyleConstants.setFontSize(emojiStyle, emoji.getSize());
 
+        dontUndo = true;
+        mainSyntax.setBulkUpdating(true);
         mainSyntax.remove(0, mainSyntax.getLength());
 
         BreakIterator it = BreakIterator.getCharacterInstance(Locale.ROOT);
@@ -1929,6 +1931,8 @@ public class CodeEditorView
             boolean renderable = base.canDisplayUpTo(cluster) == -1;
             mainSyntax.insertString(mainSyntax.getLength(), cluster, renderable ? baseStyle : emojiStyle);
         }
+        mainSyntax.setBulkUpdating(false);
+        dontUndo = false;
 
         mainSyntax.processChangedLines(0, mainSyntax.getLength());
     }
@@ -3373,6 +3377,7 @@ public class CodeEditorView
             try 
             {
                 undoManager.undo();
+                mainSyntax.rehighlightAll();
                 this.update();
                 redoAction.update();
             } 
@@ -3419,6 +3424,7 @@ public class CodeEditorView
             try
             {
                 undoManager.redo();
+                mainSyntax.rehighlightAll();
             } 
             catch(CannotRedoException ex)
             {

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -259,6 +260,38 @@ class CodeEditorViewTest
         onEdt(() -> this.view.getEditorPane().select(1, 5));
         press(KeyEvent.VK_TAB, '\t');
         assertEquals("  two\n  one\nthree!two\none\nthree!", this.view.getText());
+    }
+
+    @Test
+    void undoWorksFromTheStartRecoloursAndSkipsLoadedText() throws Exception
+    {
+        onEdt(() -> this.view.setBlockCommentMarkers("/*", "*/"));
+        type("a\nb");
+        onEdt(() -> this.view.setCaretPosition(0));
+        type("/*");
+        onEdt(() ->
+        {
+            this.view.undo();
+            this.view.undo();
+        });
+        assertEquals("a\nb", this.view.getText());
+        assertEquals(List.of(Color.BLACK, Color.BLACK), this.colours(0, 2));
+        onEdt(() ->
+        {
+            this.view.redo();
+            this.view.redo();
+        });
+        assertEquals(COMMENT, this.colourAt(4));
+
+        onEdt(() ->
+        {
+            this.view.addAutoCompletionRule("function", "main() {\n    \n}", -2);
+            this.view.clearUndoRedoManagers();
+            this.view.setTextSafely("function greet() {}");
+            JTextPane pane = this.view.getEditorPane();
+            pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertEquals("function greet() {}", this.view.getText());
     }
 
     @Test
