@@ -2483,6 +2483,7 @@ public class CodeEditorView
             this.autoCompletePopup.setVisible(false);
         }
 
+        this.previousAutoCompleteWord = "";
         this.enableArrows();
         this.contentEditor.requestFocusInWindow();
     }
@@ -3066,7 +3067,7 @@ public class CodeEditorView
             int wordStart = caretPosition - currentWord.length();
             String fullSuggestion = suggestion;
 
-            if(this.isPartialSeparatorSuggestion(currentWord, suggestion))
+            if(this.isPartialSeparatorSuggestion(currentWord, suggestion) || (suggestion.startsWith(this.moduleSeparator) && this.moduleMethods.containsKey(currentWord)))
             {
                 fullSuggestion = currentWord + suggestion;
             }

@@ -201,6 +201,25 @@ class CodeEditorViewTest
     }
 
     @Test
+    void autocompleteReturnsAfterBackspaceAndBracketsModuleMethods() throws Exception
+    {
+        onEdt(() ->
+        {
+            this.view.addAutoCompleteItem("public", CodeEditorView.AutoCompleteItemType.Keyword);
+            this.view.addAutoCompleteModuleMethod("Math", CodeEditorView.AutoCompleteItemType.Type, "sqrt", CodeEditorView.AutoCompleteItemType.Function);
+        });
+        type("pub");
+        press(KeyEvent.VK_BACK_SPACE, '\b');
+        type("b");
+        assertEquals(List.of("public"), popupItems());
+
+        onEdt(() -> this.view.setText(""));
+        type("Math");
+        press(KeyEvent.VK_ENTER, '\n');
+        assertEquals("Math.sqrt()", this.view.getText());
+    }
+
+    @Test
     void autoCompletionRulesInsertUnlessBlockedOrEscaped() throws Exception
     {
         onEdt(() ->
