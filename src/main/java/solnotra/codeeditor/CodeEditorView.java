@@ -2338,11 +2338,11 @@ public class CodeEditorView
         StringBuilder out = new StringBuilder();
         while(start > 0)
         {
+            start--;
             if(content.charAt(start) == '\n')
             {
                 break;
             }
-            start--;
         }
 
         if(start == 0)
@@ -2377,12 +2377,11 @@ public class CodeEditorView
         String content = this.contentEditor.getText();
         while(start > 0)
         {
+            start--;
             if(content.charAt(start) == '\n')
             {
                 break;
             }
-
-            start--;
         }
         String code = content.substring(start, end);
 

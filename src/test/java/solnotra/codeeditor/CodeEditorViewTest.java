@@ -351,6 +351,25 @@ class CodeEditorViewTest
     }
 
     @Test
+    void commentsTheCaretLineAtALineEndAndTheTextEnd() throws Exception
+    {
+        onEdt(() ->
+        {
+            this.view.setText("a\nb\nc");
+            this.view.commentLines(3, 3, "//");
+            this.view.commentLines(7, 7, "//");
+        });
+        assertEquals("a\n//b\n//c", this.view.getText());
+
+        onEdt(() ->
+        {
+            this.view.uncommentLines(5, 5, "//");
+            this.view.uncommentLines(7, 7, "//");
+        });
+        assertEquals("a\nb\nc", this.view.getText());
+    }
+
+    @Test
     void lineNumbersFollowLinesCaretAndClicks() throws Exception
     {
         List<Integer> clicked = new ArrayList<>();
