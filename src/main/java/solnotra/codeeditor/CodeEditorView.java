@@ -1648,6 +1648,7 @@ public class CodeEditorView
     public void setForeground(Color c)
     {
         this.foreground = c;
+        this.lightAttributeColours.put(ATTR_TYPE.Normal, c);
         this.mainSyntax.setAttributeColor(CodeEditorView.ATTR_TYPE.Normal, c);
         if (isBalfLafAvailable())
         {

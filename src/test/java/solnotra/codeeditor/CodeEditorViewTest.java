@@ -137,6 +137,7 @@ class CodeEditorViewTest
         onEdt(() ->
         {
             this.view.setAttributeColor(CodeEditorView.ATTR_TYPE.Keyword, Color.BLUE);
+            this.view.setForeground(new Color(0, 0, 200));
             this.view.setFontSize(30);
         });
         settle();
@@ -148,6 +149,7 @@ class CodeEditorViewTest
         assertEquals(new Color(102, 217, 239), this.colourAt(text.indexOf('$')));
         onEdt(() -> BalfLafManager.getInstance().toggleDarkMode(false));
         assertEquals(Color.BLUE, this.colourAt(0));
+        assertEquals(new Color(0, 0, 200), this.colourAt(text.indexOf("widget")));
     }
 
     @Test
