@@ -125,6 +125,10 @@ public class BalfSplashScreen extends JWindow {
                     }
                 }
             }
+
+            public void windowClosed(WindowEvent e) {
+                timer.stop();
+            }
         });
 
     }

@@ -1,11 +1,14 @@
 package solnotra.ui.windows;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solnotra.ui.Gui;
 
 import java.awt.Color;
+
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +31,10 @@ class BalfSplashScreenTest {
         shower.join(5000);
         assertTrue(System.currentTimeMillis() - start >= 600, "shown for the whole time");
         assertFalse(Gui.onEdt(splash::isDisplayable));
+
+        JLabel loading = Gui.one(splash, JLabel.class, l -> l.getText().startsWith("Loading"));
+        String text = Gui.onEdt(loading::getText);
+        Thread.sleep(1300);
+        assertEquals(text, Gui.onEdt(loading::getText), "the dots stop with the splash");
     }
 }
