@@ -60,6 +60,11 @@ public class UIUtils {
                 }
                 g2.dispose();
             }
+
+            @Override
+            public boolean isOpaque() {
+                return false;
+            }
         };
         panel.setOpaque(false);
         panel.setBackground(background);

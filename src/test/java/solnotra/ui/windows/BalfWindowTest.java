@@ -24,6 +24,7 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -171,6 +172,17 @@ class BalfWindowTest {
         assertEquals(laf.getDarkColorBackground().getRGB(), dark.getRGB(320, bottom - 2), "footer");
         assertEquals(laf.getDarkColorForeground().getRGB() & 0xFFFFFF,
                 Gui.one(this.window.getTitleBar(), JLabel.class, l -> true).getForeground().getRGB() & 0xFFFFFF);
+    }
+
+    @Test
+    void repaintingOnlyTheTitleBarKeepsTheTopCornersTransparent() throws Exception {
+        BalfTitleBar bar = this.window.getTitleBar();
+        Gui.run(() -> bar.paintImmediately(0, 0, bar.getWidth(), bar.getHeight()));
+        Toolkit.getDefaultToolkit().sync();
+        Robot robot = new Robot();
+        assertEquals(LIGHT, robot.getPixelColor(NORMAL.x + 300, NORMAL.y + 20), "title bar");
+        assertEquals(robot.getPixelColor(NORMAL.x, NORMAL.y + NORMAL.height - 1), robot.getPixelColor(NORMAL.x, NORMAL.y),
+                "the top corner shows through as the bottom one does");
     }
 
     @Test
