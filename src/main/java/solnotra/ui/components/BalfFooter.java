@@ -88,7 +88,7 @@ public class BalfFooter extends JPanel {
         Dimension d = super.getPreferredSize();
         int height = this.label.getText() == null || this.label.getText().isEmpty()
                 ? 0 : this.label.getPreferredSize().height + 6;
-        return new Dimension(d.width, Math.max(height, Math.max(6, this.rounding / 2)));
+        return new Dimension(d.width, Math.max(Math.max(d.height, height), Math.max(6, this.rounding / 2)));
     }
 
     private void refreshColours() {

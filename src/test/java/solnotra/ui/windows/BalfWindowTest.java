@@ -186,6 +186,16 @@ class BalfWindowTest {
     }
 
     @Test
+    void aLabelAddedToTheFooterGetsItsPreferredHeight() throws Exception {
+        Gui.run(() -> {
+            JLabel status = new JLabel("Ready");
+            this.window.getFooter().add(status);
+            this.window.validate();
+            assertEquals(status.getPreferredSize().height, status.getHeight());
+        });
+    }
+
+    @Test
     void titleBarButtonsMaximiseRestoreMinimiseCloseAndCanBeDisabled() throws Exception {
         List<Boolean> heard = new ArrayList<>();
         Gui.run(() -> {
