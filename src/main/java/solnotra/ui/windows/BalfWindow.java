@@ -842,6 +842,9 @@ public class BalfWindow extends JFrame {
      * Docks the window to the top half of the default screen.
      */
     public void dockTop() {
+        if (titleBar != null && titleBar.isMaximised(this)) {
+            titleBar.activateMaximise();
+        }
         // Get the screen device (monitor)
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice device = env.getDefaultScreenDevice();
@@ -867,6 +870,9 @@ public class BalfWindow extends JFrame {
      * Docks the window to the left half of the default screen.
      */
     public void dockLeft() {
+        if (titleBar != null && titleBar.isMaximised(this)) {
+            titleBar.activateMaximise();
+        }
         // Get the screen device (monitor)
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice device = env.getDefaultScreenDevice();
@@ -892,6 +898,9 @@ public class BalfWindow extends JFrame {
      * Docks the window to the right half of the default screen.
      */
     public void dockRight() {
+        if (titleBar != null && titleBar.isMaximised(this)) {
+            titleBar.activateMaximise();
+        }
         // Get the screen device (monitor)
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice device = env.getDefaultScreenDevice();
@@ -917,6 +926,9 @@ public class BalfWindow extends JFrame {
      * Docks the window to the bottom half of the default screen.
      */
     public void dockBottom() {
+        if (titleBar != null && titleBar.isMaximised(this)) {
+            titleBar.activateMaximise();
+        }
         // Get the screen device (monitor)
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsDevice device = env.getDefaultScreenDevice();

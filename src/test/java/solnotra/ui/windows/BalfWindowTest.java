@@ -275,6 +275,19 @@ class BalfWindowTest {
     }
 
     @Test
+    void dockingAMaximisedWindowLeavesItNormalSoMaximiseMaximisesAgain() throws Exception {
+        Gui.run(() -> button("Maximise").doClick());
+        assertBounds(this.screen);
+        Gui.run(this.window::dockLeft);
+        assertBounds(new Rectangle(0, 0, this.screen.width / 2, this.screen.height));
+        Gui.run(() -> {
+            assertFalse(this.window.isMaximised());
+            button("Maximise").doClick();
+        });
+        assertBounds(this.screen);
+    }
+
+    @Test
     void docksReadsStandardPropertiesAndGoesFullScreen() throws Exception {
         int w = this.screen.width;
         int h = this.screen.height;
