@@ -10,6 +10,7 @@ import solnotra.ui.BalfLafManager.ThemeChangeListener;
 import solnotra.ui.components.BalfButton;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,6 +31,13 @@ class BalfLafManagerTest {
             laf.toggleDarkMode(false);
             laf.setTheme(null);
         });
+    }
+
+    @Test
+    void theBalfLafFontIsInstrumentSansAtFourteen() {
+        Font font = BalfLafManager.getBalfLafFont();
+        assertEquals("Instrument Sans", font.getFamily());
+        assertEquals(14, font.getSize());
     }
 
     @Test
