@@ -66,7 +66,6 @@ public class UIUtils {
                 return false;
             }
         };
-        panel.setOpaque(false);
         panel.setBackground(background);
         BalfLafManager.getInstance().addDarkModeListener(enabled -> panel.repaint());
 
