@@ -50,6 +50,7 @@ class SearchBoxTest {
             frame = new JFrame("Search");
             frame.add(box, BorderLayout.NORTH);
             frame.setSize(400, 400);
+            frame.setFocusableWindowState(false);
             frame.setVisible(true);
         });
         waitFor(box::isShowing);
