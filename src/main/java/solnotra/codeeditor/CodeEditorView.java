@@ -869,7 +869,7 @@ public class CodeEditorView
             }
         });
 
-        this.autoCompleteDebounceTimer = new Timer();
+        this.autoCompleteDebounceTimer = new Timer(true);
 
         this.addKeyBindings();
     }
@@ -1378,6 +1378,7 @@ public class CodeEditorView
         this.lightAttributeColours.put(ATTR_TYPE.Quote, new Color(0, 128, 0));
         this.lightAttributeColours.put(ATTR_TYPE.Keyword, new Color(135, 16, 148));
         this.lightAttributeColours.put(ATTR_TYPE.Function, new Color(97, 172, 231));
+        this.lightAttributeColours.put(ATTR_TYPE.Bool, new Color(200, 100, 0));
         this.lightAttributeColours.put(ATTR_TYPE.Var, new Color(255, 138, 0));
         this.lightAttributeColours.put(ATTR_TYPE.Type, new Color(2, 87, 172));
         this.lightAttributeColours.put(ATTR_TYPE.Special, new Color(255, 0, 0));
@@ -1478,6 +1479,7 @@ public class CodeEditorView
                 this.mainSyntax.setBulkUpdating(false);
                 this.dontUndo = false;
             }
+            this.clearUndoRedoManagers();
 
             // Apply highlighting & force refresh on EDT
             SwingUtilities.invokeLater(() ->
@@ -1629,7 +1631,7 @@ public class CodeEditorView
 
         if (isBalfLafAvailable())
         {
-            if (!BalfLafManager.getInstance().isDarkModeEnabled())
+            if (!BalfLafManager.getInstance().isDarkModeEnabled() || !this.darkModeEnabled)
             {
                 this.contentEditor.setBackground(c);
             }
@@ -1648,11 +1650,10 @@ public class CodeEditorView
     public void setForeground(Color c)
     {
         this.foreground = c;
-        this.lightAttributeColours.put(ATTR_TYPE.Normal, c);
-        this.mainSyntax.setAttributeColor(CodeEditorView.ATTR_TYPE.Normal, c);
+        this.setAttributeColor(CodeEditorView.ATTR_TYPE.Normal, c);
         if (isBalfLafAvailable())
         {
-            if (!BalfLafManager.getInstance().isDarkModeEnabled())
+            if (!BalfLafManager.getInstance().isDarkModeEnabled() || !this.darkModeEnabled)
             {
                 this.contentEditor.setForeground(c);
             }
@@ -1683,7 +1684,7 @@ public class CodeEditorView
         this.caretColor = c;
         if (isBalfLafAvailable())
         {
-            if (!BalfLafManager.getInstance().isDarkModeEnabled())
+            if (!BalfLafManager.getInstance().isDarkModeEnabled() || !this.darkModeEnabled)
             {
                 this.contentEditor.setCaretColor(c);
             }
@@ -1887,7 +1888,7 @@ public class CodeEditorView
             hideTooltipTimer.cancel();
         }
 
-        hideTooltipTimer = new Timer();
+        hideTooltipTimer = new Timer(true);
         hideTooltipTimer.schedule(new TimerTask() {
             @Override
             public void run()
@@ -1934,6 +1935,7 @@ public class CodeEditorView
         }
         mainSyntax.setBulkUpdating(false);
         dontUndo = false;
+        clearUndoRedoManagers();
 
         mainSyntax.processChangedLines(0, mainSyntax.getLength());
     }
@@ -2119,7 +2121,7 @@ public class CodeEditorView
             showTooltipTimer.cancel();
         }
 
-        showTooltipTimer = new Timer();
+        showTooltipTimer = new Timer(true);
         showTooltipTimer.schedule(new TimerTask() {
             @Override
             public void run()
@@ -2399,7 +2401,7 @@ public class CodeEditorView
             out.append(line);
             if(s.hasNextLine())
             {
-                out.append(System.lineSeparator());
+                out.append("\n");
             }
         }
         s.close();
@@ -2557,7 +2559,7 @@ public class CodeEditorView
                     showAutocompletePopup();
 
                     autoCompleteDebounceTimer.cancel();
-                    autoCompleteDebounceTimer = new Timer();
+                    autoCompleteDebounceTimer = new Timer(true);
                     autoCompleteDebounceTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -3064,7 +3066,11 @@ public class CodeEditorView
 
             int caretPosition = this.contentEditor.getCaretPosition();
             String currentWord = this.getCurrentWord();
-            int wordStart = caretPosition - currentWord.length();
+            int wordStart = caretPosition;
+            while(wordStart > 0 && this.isAutocompleteWordChar(this.contentEditor.getText(wordStart - 1, 1).charAt(0)))
+            {
+                wordStart--;
+            }
             String fullSuggestion = suggestion;
 
             if(this.isPartialSeparatorSuggestion(currentWord, suggestion) || (suggestion.startsWith(this.moduleSeparator) && this.moduleMethods.containsKey(currentWord)))
@@ -3235,6 +3241,7 @@ public class CodeEditorView
                             Point p = new Point();
                             p.x += e.getComponent().getWidth();
                             p.y = (int) e.getComponent().getLocation().getY();
+                            p = SwingUtilities.convertPoint(e.getComponent().getParent(), p, contentEditor);
                             lastHoveredWord = suggestion;
                             lastPosition = p;
                             startShowTooltipTimer(p, suggestion);

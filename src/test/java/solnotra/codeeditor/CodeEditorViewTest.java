@@ -147,9 +147,11 @@ class CodeEditorViewTest
         onEdt(() -> BalfLafManager.getInstance().toggleDarkMode(true));
         assertEquals(new Color(255, 85, 114), this.colourAt(0));
         assertEquals(new Color(102, 217, 239), this.colourAt(text.indexOf('$')));
+        onEdt(() -> this.view.setForeground(new Color(0, 0, 100)));
+        assertEquals(Color.WHITE, this.colourAt(text.indexOf("widget")));
         onEdt(() -> BalfLafManager.getInstance().toggleDarkMode(false));
         assertEquals(Color.BLUE, this.colourAt(0));
-        assertEquals(new Color(0, 0, 200), this.colourAt(text.indexOf("widget")));
+        assertEquals(new Color(0, 0, 100), this.colourAt(text.indexOf("widget")));
     }
 
     @Test
@@ -219,6 +221,16 @@ class CodeEditorViewTest
         type("Math");
         press(KeyEvent.VK_ENTER, '\n');
         assertEquals("Math.sqrt()", this.view.getText());
+
+        onEdt(() ->
+        {
+            this.view.setText("x c");
+            this.view.setCaretPosition(2);
+        });
+        type("publi");
+        assertEquals(List.of("public"), popupItems());
+        press(KeyEvent.VK_ENTER, '\n');
+        assertEquals("x public", this.view.getText());
     }
 
     @Test
@@ -303,6 +315,13 @@ class CodeEditorViewTest
             this.view.redo();
         });
         assertEquals(COMMENT, this.colourAt(4));
+
+        onEdt(() ->
+        {
+            this.view.setText("new");
+            this.view.undo();
+        });
+        assertEquals("new", this.view.getText());
 
         onEdt(() ->
         {
