@@ -53,6 +53,7 @@ public class BalfButton extends JButton {
     BalfButton _this = this;
 
     private boolean lastDefaultButton = false;
+    private boolean lastEnabled = true;
 
     Color bg = Color.WHITE;
     Color fg = Color.BLACK;
@@ -180,6 +181,7 @@ public class BalfButton extends JButton {
 
         boolean needsRedraw =
                 defaultButton != lastDefaultButton ||
+                isEnabled() != lastEnabled ||
                 cachedImage == null ||
                 width != lastWidth ||
                 height != lastHeight ||
@@ -255,6 +257,7 @@ public class BalfButton extends JButton {
             lastJbButtons = jbButtons;
             lastRounding = rounding;
             lastDefaultButton = defaultButton;
+            lastEnabled = isEnabled();
         }
 
         g.drawImage(cachedImage, 0, 0, null);

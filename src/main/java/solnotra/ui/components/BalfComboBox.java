@@ -82,7 +82,11 @@ public class BalfComboBox<E> extends JComboBox<E> {
   }
 
   public void disableDarkMode(boolean val) {
-    this.allowDarkMode = val;
+    this.allowDarkMode = !val;
+    applyColourScheme(BalfLafManager.getInstance().isDarkModeEnabled() && allowDarkMode);
+    updateEditorColours();
+    invalidateBackgroundCache();
+    repaint();
   }
 
   protected boolean isDarkModeEnabled() {

@@ -433,6 +433,7 @@ public class BalfSearchBox extends JTextField {
 
 
     void setSearchBoxHeight(int height) {
+        searchBoxHeight = height;
         Dimension size = new Dimension(getWidth(), height);
         setPreferredSize(size);
         setMaximumSize(size);
@@ -563,7 +564,7 @@ public class BalfSearchBox extends JTextField {
             g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
-            int currentArc = CORNER_ARC;
+            int currentArc = arc;
             int activeBorderWidth = borderWidth > 0 ? borderWidth : 1;
             float inset = activeBorderWidth / 2f;
             Color activeBorder = borderColor != null ? borderColor : fieldBorder;

@@ -710,7 +710,7 @@ public class BalfTabPane extends JPanel {
         private void closeOtherTabs(BalfTab keepTab) {
             for (int i = tabs.size() - 1; i >= 0; i--) {
                 BalfTab tab = tabs.get(i);
-                if (tab != keepTab && !tab.isPinned()) {
+                if (tab != keepTab && !tab.isPinned() && tab.isClosable()) {
                     removeTabAt(i);
                 }
             }

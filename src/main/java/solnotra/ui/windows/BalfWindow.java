@@ -572,7 +572,7 @@ public class BalfWindow extends JFrame {
 
         BalfLafManager.getInstance().setTheme(theme);
 
-        if (!BalfLafManager.getInstance().isDarkModeEnabled()) {
+        if (!BalfLafManager.getInstance().isDarkModeEnabled() && this.wrapperPanel != null) {
             this.wrapperPanel.setBorder(BorderFactory.createMatteBorder(0, 2, 0, 2, theme.getBackground()));
         }
 
@@ -1047,7 +1047,7 @@ public class BalfWindow extends JFrame {
         if (this.mainPanel != null) {
             mainPanel.setLayout(manager);
         } else {
-            super.setLayout(new BorderLayout());
+            super.setLayout(manager);
         }
     }
 
@@ -1267,7 +1267,10 @@ public class BalfWindow extends JFrame {
         GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getDefaultScreenDevice();
         if (isUndecorated() == false) {
+            boolean visible = isVisible();
+            dispose();
             setUndecorated(true);
+            setVisible(visible);
         }
         if (gd.isFullScreenSupported()) {
             if (isFullScreen == false) {

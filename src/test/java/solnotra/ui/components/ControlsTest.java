@@ -105,6 +105,26 @@ class ControlsTest {
     }
 
     @Test
+    void aPaintedButtonTakesTheDisabledFillWhenDisabled() throws Exception {
+        run(() -> {
+            button.setBackground(Color.GRAY);
+            assertEquals(Color.GRAY, fill(button));
+            button.setEnabled(false);
+            assertEquals(Color.GRAY.brighter(), fill(button));
+        });
+    }
+
+    @Test
+    void aComboBoxLeftOutOfDarkModeTurnsLightAtOnce() throws Exception {
+        run(() -> {
+            laf.toggleDarkMode(true);
+            combo.disableDarkMode(true);
+            assertEquals(Color.WHITE, fill(combo));
+            assertEquals(Color.DARK_GRAY, combo.getForeground());
+        });
+    }
+
+    @Test
     void defaultButtonDrawsTheHighlightColour() throws Exception {
         Color highlight = laf.getHighlightColor();
         waitFor(frame::getFocusOwner);

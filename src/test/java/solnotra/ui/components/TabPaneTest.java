@@ -157,15 +157,16 @@ class TabPaneTest {
     }
 
     @Test
-    void pinnedTabRefusesToCloseAndCloseOthersSparesIt() throws Exception {
+    void pinnedTabRefusesToCloseAndCloseOthersSparesItAndUnclosableTabs() throws Exception {
         List<BalfTab> tabs = addTabs("A", "B", "C", "D");
+        run(() -> pane.addTab("E", new JPanel(), null, null, true, false));
         run(menuItem(tabs.get(1), "Pin tab")::doClick);
         assertTrue(onEdt(tabs.get(1)::isPinned));
         run(() -> pane.removeTab(tabs.get(1)));
-        assertEquals(List.of("A", "B", "C", "D"), titles());
+        assertEquals(List.of("A", "B", "C", "D", "E"), titles());
 
         run(menuItem(tabs.get(3), "Close other tabs")::doClick);
-        assertEquals(List.of("B", "D"), titles());
+        assertEquals(List.of("B", "D", "E"), titles());
         assertSame(tabs.get(3), onEdt(pane::getSelectedTab));
     }
 

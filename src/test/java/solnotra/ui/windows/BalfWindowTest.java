@@ -18,6 +18,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
@@ -345,6 +346,33 @@ class BalfWindowTest {
         Gui.run(() -> this.window.setTheme(null));
         assertSame(theme, BalfLafManager.getInstance().getTheme());
         assertEquals(background.getRGB(), paint().getRGB(400, 25));
+    }
+
+    @Test
+    void aSystemUIWindowTakesALayoutAThemeAndGoesFullScreen(@TempDir Path dir) throws Exception {
+        Path good = dir.resolve("good.blt");
+        Files.writeString(good, "background=#203040\nforeground=#E0D0C0\n");
+        UITheme theme = UITheme.loadFromFile(good.toString());
+        BalfLafManager.getInstance().setSystemUI(true);
+        try {
+            BalfWindow system = Gui.onEdt(() -> {
+                BalfWindow w = new BalfWindow("System", 20, LIGHT, Color.BLACK, null);
+                w.setLayout(new FlowLayout());
+                w.setBounds(NORMAL);
+                w.setVisible(true);
+                return w;
+            });
+            Gui.waitFor(system::isShowing);
+            Gui.run(() -> {
+                assertTrue(system.getContentPane().getLayout() instanceof FlowLayout);
+                system.setTheme(theme);
+                assertSame(theme, BalfLafManager.getInstance().getTheme());
+                assertTrue(system.goFullScreen());
+                assertSame(system, GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow());
+            });
+        } finally {
+            BalfLafManager.getInstance().setSystemUI(false);
+        }
     }
 
     @Test
