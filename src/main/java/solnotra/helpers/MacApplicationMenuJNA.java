@@ -287,6 +287,10 @@ public final class MacApplicationMenuJNA
                     null,
                     true
             );
+
+            // The call waited until done: release the retain and the alloc
+            msg(target, "release");
+            msg(target, "release");
         }
         catch(Throwable t)
         {

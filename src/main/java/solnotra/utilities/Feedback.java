@@ -20,7 +20,6 @@ public class Feedback {
      */
     public static boolean sendFeedback(String message, String returnEmail) throws Exception {
         long timesince = System.currentTimeMillis() - lastemailsend;
-        lastemailsend = System.currentTimeMillis();
 
         if (timesince < 3600000) {
             throw new Exception("You have already sent feedback within the last hour.");
@@ -49,6 +48,7 @@ public class Feedback {
         } catch (Exception e) {
             throw new Exception("Your feedback could not be sent at this time due to an error.");
         }
+        lastemailsend = System.currentTimeMillis();
 
         return returnvalue.startsWith("1");
     }
