@@ -78,7 +78,6 @@ public class BalfSearchBox extends JTextField {
     private int expandedWidth = 190;
     private int searchBoxHeight = 28;
 
-    private static final int CORNER_ARC = 4;
 
     private Color fieldBackground = Color.WHITE;
     private Color fieldForeground = Color.BLACK;
