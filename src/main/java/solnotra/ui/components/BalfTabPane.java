@@ -414,13 +414,13 @@ public class BalfTabPane extends JPanel {
             JLabel dot = new JLabel(new ColourDotIcon(colour, 20));
             dot.setPreferredSize(new Dimension(22, 22));
             dot.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            Color finalColour = TAB_FORE_COLOURS[colourIndex++];
+            Color foreColour = TAB_FORE_COLOURS[colourIndex++];
             dot.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     tab.setCustomBackground(colour);
-                    tab.setCustomForeground(finalColour);
-                    updateTabContentBorder(tab, colour, finalColour);
+                    tab.setCustomForeground(foreColour);
+                    updateTabContentBorder(tab, colour, foreColour);
                     JPopupMenu popup = (JPopupMenu) SwingUtilities.getAncestorOfClass(JPopupMenu.class, dot);
                     if (popup != null) {
                         popup.setVisible(false);
