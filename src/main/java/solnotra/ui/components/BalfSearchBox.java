@@ -563,7 +563,6 @@ public class BalfSearchBox extends JTextField {
             g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
-            int currentArc = arc;
             int activeBorderWidth = borderWidth > 0 ? borderWidth : 1;
             float inset = activeBorderWidth / 2f;
             Color activeBorder = borderColor != null ? borderColor : fieldBorder;
@@ -571,7 +570,7 @@ public class BalfSearchBox extends JTextField {
                 activeBorder = BalfLafManager.getInstance().getHighlightColor();
             }
 
-            Shape backgroundShape = new RoundRectangle2D.Float(inset, inset, width - activeBorderWidth, height - activeBorderWidth, currentArc, currentArc);
+            Shape backgroundShape = new RoundRectangle2D.Float(inset, inset, width - activeBorderWidth, height - activeBorderWidth, arc, arc);
 
             g2.setColor(fieldBackground);
             g2.fill(backgroundShape);
@@ -681,8 +680,7 @@ public class BalfSearchBox extends JTextField {
 
         try {
             getLocationOnScreen();
-            int index = 0;
-            Rectangle bounds = suggestionList.getCellBounds(index, index);
+            Rectangle bounds = suggestionList.getCellBounds(0, 0);
             int height = bounds != null ? bounds.height : -1;
             int popupWidth = Math.max(getWidth(), 220);
             int popupHeight;
