@@ -2022,7 +2022,7 @@ public class CodeEditorView
     {
         try 
         {
-            this.mainSyntax.setFontName("Monospaced");
+            this.mainSyntax.setFontName(this.DEFAULT_FONT_FAMILY);
             this.setTextUnicodeSafe(text);
         }
         catch (BadLocationException e)
