@@ -123,7 +123,7 @@ public class HelperFunctions
             font = UIManager.getFont("Label.font");
         }
 
-        return ((Font) font).deriveFont(Font.PLAIN, (float) size);
+        return ((Font) font).deriveFont(Font.PLAIN, size);
     }
 
     /**
