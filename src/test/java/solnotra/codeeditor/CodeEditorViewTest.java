@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import solnotra.ui.BalfLafManager;
 
 /**
- * The code editor's jobs, each through CodeEditorView as a host uses it: a JScrollPane wrapper in a shown window,
+ * The code editor's features, each tried through CodeEditorView as a host uses it: a JScrollPane wrapper in a shown window,
  * setText, and keys typed into the editor pane.
  */
 class CodeEditorViewTest
